@@ -31,7 +31,7 @@ public class ReportsTest {
     }
 
     private String html(String parameters) throws Exception {
-        return new String(Files.readAllBytes(run("states.html", parameters).toPath()), "UTF-8");
+        return Files.readString(run("states.html", parameters).toPath());
     }
 
     @Test
@@ -71,8 +71,8 @@ public class ReportsTest {
 
     @Test
     public void connectionFailureExitsWithFour() throws Exception {
-        Files.write(new File(tmp.getRoot(), "conection.xml").toPath(),
-                new String(Files.readAllBytes(new File("conection.xml").toPath()), "UTF-8").replace("5432", "1").getBytes("UTF-8"));
+        Files.writeString(new File(tmp.getRoot(), "conection.xml").toPath(),
+                Files.readString(new File("conection.xml").toPath()).replace("5432", "1"));
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), "reports.Reports",
                 new File("example/states.jrxml").getAbsolutePath(), "out.pdf", "title-str-Estados")
