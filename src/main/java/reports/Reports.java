@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -34,7 +35,7 @@ import org.xml.sax.SAXException;
 public class Reports {
     static Connection conection= null; 
      
-    public static void main(String[] args)throws JRException, IOException, URISyntaxException, ParserConfigurationException, XPathExpressionException, SAXException {
+    public static void main(String[] args)throws JRException, IOException, URISyntaxException, ParserConfigurationException, XPathExpressionException, SAXException, SQLException {
         //Declaración de parámetros
         String source = args[0];
         // All three arguments are required; fewer throws before the config file is read.
@@ -99,11 +100,17 @@ public class Reports {
 			System.exit(4);
 		}
 			//Prepara el reporte
-        JasperReport reporte = JasperCompileManager.compileReport(source);
-        // The output format is the text after the last dot of the output file name, matched
-        // case-sensitively. Only pdf, xls and html write a file; "out.PDF" or a name with no dot
-        // fills the report and writes nothing.
-        JasperPrint jasperPrint = JasperFillManager.fillReport(reporte, parametros,conection);
+        JasperPrint jasperPrint;
+        try {
+            JasperReport reporte = JasperCompileManager.compileReport(source);
+            // The output format is the text after the last dot of the output file name, matched
+            // case-sensitively. Only pdf, xls and html write a file; "out.PDF" or a name with no dot
+            // fills the report and writes nothing.
+            jasperPrint = JasperFillManager.fillReport(reporte, parametros,conection);
+        } finally {
+            // The filled report no longer needs the database, so the connection closes here.
+            conection.close();
+        }
         
         //Exportar Pdf
         if(format[format.length-1].equals("pdf")){
