@@ -56,7 +56,7 @@ public class Reports {
         
         XPath xpath = XPathFactory.newInstance().newXPath();
         // These paths match at any depth, so the first match in document order is used.
-        String ulrjdbc = (String) xpath.compile("//jdbcDataAdapter//url").evaluate(document,XPathConstants.STRING);
+        String urljdbc = (String) xpath.compile("//jdbcDataAdapter//url").evaluate(document,XPathConstants.STRING);
         String driver = (String) xpath.compile("//jdbcDataAdapter//driver").evaluate(document,XPathConstants.STRING);
         String username = (String) xpath.compile("//jdbcDataAdapter//username").evaluate(document,XPathConstants.STRING);
         String password = (String) xpath.compile("//jdbcDataAdapter//password").evaluate(document,XPathConstants.STRING);
@@ -93,7 +93,7 @@ public class Reports {
 			// Any driver or connection failure prints the message and exits with status 4 before
 			// the report is compiled.
 			Class.forName(driver).newInstance();
-			conection = DriverManager.getConnection(ulrjdbc,username,password);
+			conection = DriverManager.getConnection(urljdbc,username,password);
             conection.setAutoCommit(false);
 		}catch(Exception e){	
 		 	System.out.println("Error de conexión: "+e.getMessage());
