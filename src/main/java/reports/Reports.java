@@ -41,7 +41,6 @@ public class Reports {
         // All three arguments are required; fewer throws before the config file is read.
         String file = args[1];
         String parameters = args[2];
-        int entero=0; 
         //Declaración de variables para conexión de base de datos.
         
         DocumentBuilderFactory domFactory =  DocumentBuilderFactory.newInstance();
@@ -78,8 +77,7 @@ public class Reports {
             String[] campos=params[i].split("-");
             // Types other than "int" and "str" are skipped without any error.
             if(campos[1].equals("int")){
-                entero=Integer.parseInt(campos[2]);
-                parametros.put(campos[0],entero); 
+                parametros.put(campos[0],Integer.parseInt(campos[2]));
             }
             if(campos[1].equals("str")){
                 parametros.put(campos[0],campos[2]);  
